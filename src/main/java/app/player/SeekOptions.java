@@ -1,0 +1,5 @@
+package app.player;
+
+/** How a seek may be adjusted. */
+public final class SeekOptions {
+}
