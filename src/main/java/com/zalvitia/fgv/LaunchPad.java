@@ -64,6 +64,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,6 +75,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
+
+import app.feedback.DeviceInfoCollector;
 
 public final class LaunchPad extends BaseActivity implements TextView.OnEditorActionListener {
     private static final String TAG = "launch";    // log tag for debug
@@ -190,7 +193,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     protected static View vHomeMenu;
     private static MyEditText metUrl;
 
-    protected static androidx.swiperefreshlayout.widget.u2bd_2 srlWebView;
+    protected static androidx.swiperefreshlayout.widget.SwipeRefreshLayout srlWebView;
     protected LinearLayout llNoVideo;   // for no video page
     protected RelativeLayout rlVideo;  // for video page
     private ImageButton ibForward;
@@ -1224,12 +1227,12 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
     // ======================= Permission =======================
     protected boolean checkDownloadPermission() {
-        if (Util.V6_9 && (u1427.u2bd_2.ʻ(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
-            if (androidx.core.app.u2c9_2.ٴ(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                explainPermissionForDownload(() -> androidx.core.app.u2c9_2.ˑ(this,
+        if (Util.V6_9 && (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                explainPermissionForDownload(() -> androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 133));
             } else {
-                androidx.core.app.u2c9_2.ˑ(this, Util.P_WRITE, 133);
+                androidx.core.app.ActivityCompat.requestPermissions(this, Util.P_WRITE, 133);
             }
             return false;
         }
@@ -1369,7 +1372,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
      * the "ready" toast.
      */
     private void onServiceAvailable() {
-        m_vpnService.getLiveStatus().ʿ(LaunchPad.this, status -> {
+        m_vpnService.getLiveStatus().observe(LaunchPad.this, status -> {
             if (status.equals("READY")) {
                 m_adStart.setMessage((getString(R.string.connected)));
                 closeStartDialog();
@@ -1459,10 +1462,10 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             m_db = new LocalStoreDB(m_appContext);
         }
         m_bNightMode = isNightMode();
-        androidx.appcompat.app.u2bb_2 action = getSupportActionBar();
-        action.ᵢ(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        action.ᵎ(R.layout.cc_main_title);
-        View av = action.ˊ();
+        androidx.appcompat.app.ActionBar action = getSupportActionBar();
+        action.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        action.setCustomView(R.layout.cc_main_title);
+        View av = action.getCustomView();
         tvTitle = av.findViewById(R.id.tvTitle);
         btnClose = av.findViewById(R.id.btnClose);
         if (!Util.V5P) {
@@ -1471,7 +1474,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         tvTitle.setLineSpacing(-Util.dp2px(this, Util.V9P ? 5 : 1), 1);
         Toolbar tbr = (Toolbar)av.getParent();
         tbr.setPadding(0, 0, 0, 0);
-        tbr.ــ(10, 0);
+        tbr.setContentInsetsAbsolute(10, 0);
         av.setOnClickListener(v -> {
             hideMenuBar();
             normalTab();
@@ -1732,7 +1735,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     }
 
     private String getFeedback() {
-        return "test";
+        return new String(DeviceInfoCollector.collectDeviceInfo(this), StandardCharsets.UTF_8);
     }
 
     private Context m_appContext;

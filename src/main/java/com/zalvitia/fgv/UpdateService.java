@@ -753,11 +753,11 @@ public class UpdateService extends Service {
          } else {
             resIcon = nType == 101 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error;
             sMsg = (nType == 101 ? getString(R.string.download_completed) : getString(R.string.download_failed)) + ' ' + m_sFileName;
-            builder.ˊ(1);
+            builder.setDefaults(1);
          }
       }
-      builder.ˉ(sTitle).ˈ(sMsg).ـ(System.currentTimeMillis()).ˎ(ASK_DL).י(resIcon).ˆ(onGoing ? mainIntent : clickIntent);
-      Notification notification = builder.ʼ();
+      builder.setContentTitle(sTitle).setContentText(sMsg).setWhen(System.currentTimeMillis()).setShowWhen(ASK_DL).setSmallIcon(resIcon).setContentIntent(onGoing ? mainIntent : clickIntent);
+      Notification notification = builder.build();
       if (nType == -1) {
          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             startForeground(NT_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

@@ -97,19 +97,19 @@ public class DownloadService extends Service {
 	private void showProgress(int progress, int max, String fileName) {
 		boolean indeterminate = max <= 0;
 		if (progress == max)
-			progressNotifyBuilder.ˉ(getString(R.string.download_completed));
+			progressNotifyBuilder.setContentTitle(getString(R.string.download_completed));
 		else {
-			progressNotifyBuilder.ˉ(getString(R.string.downloading));
+			progressNotifyBuilder.setContentTitle(getString(R.string.downloading));
 			String desc = indeterminate ? ( progress + " KB, " + fileName ) : ( (progress * 100) / max + "% " + fileName);
 			// The running download is still in the list, so one is subtracted to count only those
 			// waiting.
 			int waits = m_alUrl.size()-1;
 			if (waits > 0)
 				desc += " ("+getString(R.string.wait_download)+":"+waits+")";
-			progressNotifyBuilder.ˈ(desc);
+			progressNotifyBuilder.setContentText(desc);
 		}
 		progressNotifyBuilder.setProgress(max, progress, indeterminate);
-		notifyManager.notify(progressNotifyId, progressNotifyBuilder.ʼ());
+		notifyManager.notify(progressNotifyId, progressNotifyBuilder.build());
 	}
 	/**
 	 * On Q and later, tapping the notification opens the saved item's content URI with read
@@ -126,9 +126,9 @@ public class DownloadService extends Service {
 			int requestID = 0;
 			PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, intent,
 				PendingIntent.FLAG_IMMUTABLE);
-			finishedNotifyBuilder.ˆ(contentIntent)
-				.ˈ(finalPath);
-			notifyManager.notify(finishedNotifyId++, finishedNotifyBuilder.ʼ());
+			finishedNotifyBuilder.setContentIntent(contentIntent)
+				.setContentText(finalPath);
+			notifyManager.notify(finishedNotifyId++, finishedNotifyBuilder.build());
 		} else {
 			DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 			manager.addCompletedDownload(finalPath, finalPath, true, mime, dos.getAbsolutePath(), downSize, true);
@@ -137,8 +137,8 @@ public class DownloadService extends Service {
 	private void onDownloadFailed(String fileName) {
 		new StringBuilder().append("onDownloadFailed: ").append(fileName);
 		notifyManager.cancel(progressNotifyId);
-		failedNotifyBuilder.ˈ(fileName);
-		notifyManager.notify(finishedNotifyId++, failedNotifyBuilder.ʼ());
+		failedNotifyBuilder.setContentText(fileName);
+		notifyManager.notify(finishedNotifyId++, failedNotifyBuilder.build());
 	}
 	/**
 	 * Runs on the executor thread. A null fileName means the name, and the MIME type, are taken
@@ -229,7 +229,7 @@ public class DownloadService extends Service {
 				finishDownload(finalPath, mimeType, dos, written);
 			} else {
 				cancelDownload = false;
-				notifyManager.ʽ();
+				notifyManager.cancelAll();
 				dos.delete();
 			}
 		} catch (IOException ex) {
@@ -310,36 +310,36 @@ public class DownloadService extends Service {
 		notifyManager = NotificationManagerCompat.from(this);
 
 		progressNotifyBuilder = new NotificationCompat.Builder(this, DOWNLOAD_CHANNEL_ID)
-			.ˉ(getString(R.string.downloading))
-			.ˈ(getString(R.string.file_name))
-			.י(R.mipmap.ic_launcher)
-			.ˏ(-1);
+			.setContentTitle(getString(R.string.downloading))
+			.setContentText(getString(R.string.file_name))
+			.setSmallIcon(R.mipmap.ic_launcher)
+			.setPriority(-1);
 		// This is the broadcast that onCancel handles.
 		Intent cancelIntent = new Intent(CANCEL_DOWNLOAD_ACTION);
 		int requestID = 0;
 		PendingIntent cancelContentIntent = PendingIntent.getBroadcast(this, requestID, cancelIntent,
 			PendingIntent.FLAG_IMMUTABLE);
 		progressNotifyBuilder.addAction(R.drawable.ic_baseline_close_24, getString(R.string.cancel), cancelContentIntent);
-		progressNotifyBuilder.י(android.R.drawable.stat_sys_download);
+		progressNotifyBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 
 		finishedNotifyBuilder = new NotificationCompat.Builder(this, DOWNLOAD_FIN_CHANNEL_ID)
-			.ˉ(getString(R.string.download_completed))
-			.ˈ(getString(R.string.file_name))
-			.י(R.mipmap.ic_launcher)
-			.ˏ(-1)
-			.ʿ(true);
+			.setContentTitle(getString(R.string.download_completed))
+			.setContentText(getString(R.string.file_name))
+			.setSmallIcon(R.mipmap.ic_launcher)
+			.setPriority(-1)
+			.setAutoCancel(true);
 		// Failure notices get an empty broadcast as their content intent.
 		failedNotifyBuilder = new NotificationCompat.Builder(this, DOWNLOAD_FIN_CHANNEL_ID);
 		Intent emptyIntent = new Intent();
 		int emptyID = 0;
 		PendingIntent emptyPendingIntent = PendingIntent.getBroadcast(this, emptyID, emptyIntent,
 			PendingIntent.FLAG_IMMUTABLE);
-		failedNotifyBuilder.ˉ(getString(R.string.download_failed))
-			.ˈ(getString(R.string.file_name))
-			.י(R.mipmap.ic_launcher)
-			.ˏ(-1)
-			.ʿ(true)
-			.ˆ(emptyPendingIntent);
+		failedNotifyBuilder.setContentTitle(getString(R.string.download_failed))
+			.setContentText(getString(R.string.file_name))
+			.setSmallIcon(R.mipmap.ic_launcher)
+			.setPriority(-1)
+			.setAutoCancel(true)
+			.setContentIntent(emptyPendingIntent);
 	}
 
 	@Override
