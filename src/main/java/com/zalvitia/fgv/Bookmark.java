@@ -1,0 +1,7 @@
+package com.zalvitia.fgv;
+
+public class Bookmark extends HisBkBase {
+    public Bookmark(String title, String url) {
+        super(title, url);
+    }
+}
