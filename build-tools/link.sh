@@ -17,7 +17,7 @@ res_args=()
 packages=()
 for dir in "$aars"/*/; do
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
   done
   if [ -d "${dir}res" ] && [ -n "$(ls -A "${dir}res")" ]; then
     res_args+=(-S "${dir}res")

@@ -1,0 +1,97 @@
+package com.zalvitia.fgv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.comfreedomdoor.R;
+import com.zalvitia.fgv.service.FgVpnService;
+import com.zalvitia.fgv.service.ProxyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric as the app's host: creates the services that the app binds, as the system would on
+ * bind, points the stand-in proxy at a local origin, starts the launcher and runs the main looper
+ * while the app's own threads work.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ProxyService proxy;
+    public FgVpnService vpn;
+    public UpdateService update;
+    public LaunchPad pad;
+
+    /** Answers the proxy's start check and the home page. */
+    public static Origin origin() throws Exception {
+        return new Origin()
+                .on("portal.example/loc/mobile/", "ok")
+                .on("m.homepage.example/", "<html><title>Home</title></html>");
+    }
+
+    public AppHost(Origin origin) {
+        System.setProperty("fg.origin", origin.address());
+    }
+
+    private <T extends Service> T bindable(Class<T> cls) {
+        T service = Robolectric.buildService(cls).create().get();
+        Intent it = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, cls), service.onBind(it));
+        return service;
+    }
+
+    /** Starts the launcher and returns once the status reached LaunchPad (the proxy is ready or failed). */
+    public AppHost start() {
+        proxy = bindable(ProxyService.class);
+        vpn = bindable(FgVpnService.class);
+        update = bindable(UpdateService.class);
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        pad = Robolectric.buildActivity(LaunchPad.class, next).setup().get();
+        runUntil(() -> vpn.getLiveStatus().getValue() != null, 30);
+        return this;
+    }
+
+    /** Starts the app and runs until the browser screen is built, closing the first-run VPN notice. */
+    public AppHost startUi() {
+        start();
+        runUntil(() -> {
+            android.app.AlertDialog ad = (android.app.AlertDialog)org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (ad != null && ad.isShowing() && ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE) != null
+                    && app.getString(R.string.close).contentEquals(ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText())) {
+                ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+            return pad.findViewById(R.id.metUrl) != null;
+        }, 30);
+        return this;
+    }
+
+    /** Runs the main looper, 50 ms of its clock at a time, while real time passes for the app's threads. */
+    public static void runUntil(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        runUntil(() -> System.currentTimeMillis() > end, millis / 1000 + 5);
+    }
+}
