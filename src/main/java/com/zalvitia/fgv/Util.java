@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
-import android.util.Patterns;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
@@ -109,7 +108,9 @@ public final class Util {
         Toast.makeText(MyApp.s_app, msg, bLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
+    /** An http or https URL with a host and no spaces. */
     public static boolean validURL(String url) {
-        return URLUtil.isNetworkUrl(url) && Patterns.WEB_URL.matcher(url).matches();
+        String host = Uri.parse(url).getHost();
+        return URLUtil.isNetworkUrl(url) && (host != null) && !host.isEmpty() && !url.contains(" ");
     }
 }
