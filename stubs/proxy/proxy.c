@@ -6,6 +6,7 @@
  * ("ip:port"; default 127.0.0.1:8080, or the origin kept in the CF cache when the property is
  * unset). The request keeps its Host header, so a local server can answer the app's *.example hosts.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <arpa/inet.h>
 #include <errno.h>
@@ -340,7 +341,16 @@ JNIEXPORT jstring JNICALL Java_com_zalvitia_fgv_service_Proxy_NativeGetUpdateRep
 		setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
 		if (send_all(fd, req, strlen(req)) == 0) {
 			ssize_t n;
-			while (len < sizeof buf - 1 && (n = recv(fd, buf + len, sizeof buf - 1 - len, 0)) > 0) len += (size_t)n;
+			/* Reads until the origin closes, the head says no 200, or the Content-Length is complete. */
+			while (len < sizeof buf - 1 && (n = recv(fd, buf + len, sizeof buf - 1 - len, 0)) > 0) {
+				len += (size_t)n;
+				buf[len] = 0;
+				char *head_end = strstr(buf, "\r\n\r\n");
+				char *cl = strcasestr(buf, "\r\nContent-Length:");
+				if (head_end != NULL && (strncmp(buf + 9, "200", 3) != 0 || (cl != NULL && cl < head_end &&
+						len >= (size_t)(head_end + 4 - buf) + strtoul(cl + 17, NULL, 10))))
+					break;
+			}
 		}
 		close(fd);
 	}

@@ -830,7 +830,7 @@ public class UpdateService extends Service {
                   return;
                }
             }
-            stop();
+            UpdateService.this.stop();
          }
       };
       m_thread.start();

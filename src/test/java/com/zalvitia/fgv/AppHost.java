@@ -29,6 +29,7 @@ public final class AppHost {
     public FgVpnService vpn;
     public UpdateService update;
     public LaunchPad pad;
+    private static org.robolectric.android.controller.ServiceController<ProxyService> s_proxy;
 
     /** Answers the proxy's start check and the home page. */
     public static Origin origin() throws Exception {
@@ -41,21 +42,35 @@ public final class AppHost {
         System.setProperty("fg.origin", origin.address());
     }
 
-    private <T extends Service> T bindable(Class<T> cls) {
-        T service = Robolectric.buildService(cls).create().get();
+    private <T extends Service> T bindable(org.robolectric.android.controller.ServiceController<T> controller) {
+        T service = controller.get();
+        Class<?> cls = service.getClass();
         Intent it = new Intent(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, cls), service.onBind(it));
         return service;
     }
 
-    /** Starts the launcher and returns once the status reached LaunchPad (the proxy is ready or failed). */
+    /**
+     * Starts the launcher and returns once the status reached LaunchPad (the proxy is ready or
+     * failed). The VPN service is created when LaunchPad binds it, after its settings were read,
+     * as the system would.
+     */
     public AppHost start() {
-        proxy = bindable(ProxyService.class);
-        vpn = bindable(FgVpnService.class);
-        update = bindable(UpdateService.class);
+        // The native proxy outlives a test's sandbox: the previous test's proxy is stopped first.
+        if (s_proxy != null) {
+            s_proxy.destroy();
+        }
+        s_proxy = Robolectric.buildService(ProxyService.class).create();
+        proxy = bindable(s_proxy);
+        update = bindable(Robolectric.buildService(UpdateService.class).create());
+        org.robolectric.android.controller.ServiceController<FgVpnService> vc = Robolectric.buildService(FgVpnService.class);
+        vpn = bindable(vc);
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
-        pad = Robolectric.buildActivity(LaunchPad.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<LaunchPad> lc = Robolectric.buildActivity(LaunchPad.class, next);
+        pad = lc.create().get();
+        vc.create();
+        lc.start().postCreate(null).resume().visible();
         runUntil(() -> vpn.getLiveStatus().getValue() != null, 30);
         return this;
     }

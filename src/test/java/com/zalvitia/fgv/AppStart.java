@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
  * local origin up. Prints the browser screen's visible texts and writes app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test

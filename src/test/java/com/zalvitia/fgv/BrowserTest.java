@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The browser screen as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
 public class BrowserTest {
     private Origin origin;
     private AppHost host;
