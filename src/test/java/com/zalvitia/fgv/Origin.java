@@ -32,7 +32,7 @@ public final class Origin implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, Reply> routes = new ConcurrentHashMap<>();
-    /** "METHOD host/path" of each request, in order. */
+    /** "METHOD host/path" of each request, in order, with " bytes=N-" after it when a range was asked. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Bodies of the POST requests, in order. */
     public final List<byte[]> posted = new CopyOnWriteArrayList<>();
@@ -41,7 +41,8 @@ public final class Origin implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String key = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + ex.getRequestURI().getPath();
-            requests.add(ex.getRequestMethod() + " " + key);
+            String range = ex.getRequestHeaders().getFirst("Range");
+            requests.add(ex.getRequestMethod() + " " + key + (range == null ? "" : " " + range));
             try (InputStream in = ex.getRequestBody()) {
                 byte[] body = in.readAllBytes();
                 if ("POST".equals(ex.getRequestMethod())) {
@@ -54,7 +55,6 @@ public final class Origin implements AutoCloseable {
             }
             byte[] body = r.body;
             int status = r.status;
-            String range = ex.getRequestHeaders().getFirst("Range");
             if (range != null && status == 200 && range.startsWith("bytes=")) {
                 int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                 body = java.util.Arrays.copyOfRange(body, from, body.length);

@@ -46,6 +46,17 @@ public class StartFlowTest {
     }
 
     @Test
+    public void cfCacheNamesTheOriginAtTheNextStart() throws Exception {
+        try (Origin origin = AppHost.origin()) {
+            PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                    .putString("CF_CACHE", origin.address()).commit();
+            AppHost host = new AppHost(origin);
+            System.clearProperty("fg.origin");      // only the saved cache names the origin
+            assertEquals("READY", host.start().vpn.getLiveStatus().getValue());
+        }
+    }
+
+    @Test
     public void failedWhenOriginRefusesAfterOneRestart() throws Exception {
         try (Origin origin = new Origin().on("portal.example/loc/mobile/", new Origin.Reply(503, new byte[0]))) {
             AppHost host = new AppHost(origin).start();
