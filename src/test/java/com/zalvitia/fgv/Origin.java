@@ -22,11 +22,18 @@ public final class Origin implements AutoCloseable {
         final int status;
         final byte[] body;
         final String[] headers;
+        /** Pause after each KB of the body, 0 to send it at once. */
+        int pauseMs;
 
         public Reply(int status, byte[] body, String... headers) {
             this.status = status;
             this.body = body;
             this.headers = headers;
+        }
+
+        public Reply slow(int pauseMs) {
+            this.pauseMs = pauseMs;
+            return this;
         }
     }
 
@@ -62,10 +69,24 @@ public final class Origin implements AutoCloseable {
             }
             ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+                for (int i = 0; i < body.length; i += r.pauseMs > 0 ? 1024 : body.length) {
+                    os.write(body, i, Math.min(body.length - i, r.pauseMs > 0 ? 1024 : body.length));
+                    os.flush();
+                    sleep(r.pauseMs);
+                }
+            } catch (IOException e) {
+                // the client went away
             }
         });
         server.start();
+    }
+
+    private static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public Origin on(String hostAndPath, Reply reply) {
