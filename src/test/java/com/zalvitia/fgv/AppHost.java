@@ -60,6 +60,10 @@ public final class AppHost {
         if (s_proxy != null) {
             s_proxy.destroy();
         }
+        // A new process: LaunchPad's static tab list and database are not yet made.
+        LaunchPad.m_db = null;
+        LaunchPad.m_alWebView.clear();
+        LaunchPad.m_nCurWebView = -1;
         s_proxy = Robolectric.buildService(ProxyService.class).create();
         proxy = bindable(s_proxy);
         update = bindable(Robolectric.buildService(UpdateService.class).create());
@@ -103,6 +107,25 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog)org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Runs until the latest dialog shows a message containing the text, and returns it. */
+    public static android.app.AlertDialog waitDialog(String message) {
+        runUntil(() -> {
+            CharSequence m = dialog() == null ? null : shadowOf(dialog()).getMessage();
+            return dialog().isShowing() && m != null && m.toString().contains(message);
+        }, 30);
+        return dialog();
+    }
+
+    /** Clicks a button of a dialog; the click is delivered through the main looper. */
+    public static void click(android.app.AlertDialog ad, int which) {
+        ad.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void idle(int millis) {

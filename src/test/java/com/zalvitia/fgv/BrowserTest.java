@@ -14,46 +14,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.comfreedomdoor.R;
-import com.zalvitia.fgv.service.DownloadService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The browser screen as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
-public class BrowserTest {
-    private Origin origin;
-    private AppHost host;
-    private LaunchPad pad;
-
-    @Before
-    public void setUp() throws Exception {
-        origin = AppHost.origin();
-        host = new AppHost(origin).startUi();
-        pad = host.pad;
-    }
-
-    @After
-    public void tearDown() {
-        origin.close();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Clicks a button of the latest dialog; the click is delivered through the main looper. */
-    private static void click(AlertDialog ad, int which) {
-        ad.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
+public class BrowserTest extends UiTest {
     private String lastUrl() {
         return shadowOf(LaunchPad.curWV()).getLastLoadedUrl();
     }
@@ -104,32 +74,18 @@ public class BrowserTest {
     @Test
     public void bookmarkAddedFromMenuAndInvalidUrlRefused() {
         pad.addBookmark((View)null);
-        AlertDialog ad = dialog();
+        AlertDialog ad = AppHost.dialog();
         ((EditText)ad.findViewById(R.id.etTitle)).setText("News");
         ((EditText)ad.findViewById(R.id.etUrl)).setText("http://news.example/");
-        click(ad, AlertDialog.BUTTON_POSITIVE);
+        AppHost.click(ad, AlertDialog.BUTTON_POSITIVE);
         assertEquals("News", LaunchPad.m_db.getBookmark().get(0).getTitle());
 
         pad.addBookmark((View)null);
-        ad = dialog();
+        ad = AppHost.dialog();
         ((EditText)ad.findViewById(R.id.etUrl)).setText("not a url");
-        click(ad, AlertDialog.BUTTON_POSITIVE);
+        AppHost.click(ad, AlertDialog.BUTTON_POSITIVE);
         assertEquals(pad.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast());
         assertEquals(1, LaunchPad.m_db.getBookmark().size());
-    }
-
-    @Test
-    public void downloadAskedThenHandedToDownloadService() {
-        MyWebView wv = LaunchPad.curWV();
-        shadowOf(wv).getDownloadListener().onDownloadStart("http://files.example/a.txt", "UA", "", "text/plain", 5);
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        Intent it;
-        do {
-            it = shadowOf(host.app).getNextStartedService();
-        } while (!it.getComponent().getClassName().equals(DownloadService.class.getName()));
-        assertEquals("a.txt", it.getStringExtra("fileName"));
-        assertEquals(ProxyUtils.LOCAL_PROXY_PORT, it.getIntExtra("proxyPort", 0));
-        assertTrue(ProxyUtils.LOCAL_PROXY_PORT > 0);
     }
 
     @Test

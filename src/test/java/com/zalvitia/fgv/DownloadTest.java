@@ -13,19 +13,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.comfreedomdoor.R;
 import com.zalvitia.fgv.service.DownloadService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.util.Collections;
@@ -34,33 +31,28 @@ import java.util.Map;
 /** Downloads that a page starts, run by DownloadService and saved into the media store's Download collection. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
-public class DownloadTest {
+public class DownloadTest extends UiTest {
     private static final String BIG = "http://files.example/big.bin";
-    private Origin origin;
-    private AppHost host;
     private MediaStoreStandIn media;
     private DownloadService service;
 
-    @Before
-    public void setUp() throws Exception {
-        origin = AppHost.origin().on("files.example/a.txt", "hello")
+    @Override
+    protected Origin origin() throws Exception {
+        return AppHost.origin().on("files.example/a.txt", "hello")
                 .on("files.example/get", new Origin.Reply(200, "%PDF".getBytes(), "Content-Type", "application/pdf",
                         "Content-Disposition", "attachment; filename=\"report.pdf\""))
                 .on("files.example/big.bin", new Origin.Reply(200, new byte[60 * 1024]).slow(50));
-        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        host = new AppHost(origin).startUi();
     }
 
-    @After
-    public void tearDown() {
-        origin.close();
+    @Before
+    public void setUpMedia() {
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
     /** The page asks for a download and the user confirms; the start command the app sent is run as the system would. */
     private void download(String url, String disposition, String mime, long length) {
         shadowOf(LaunchPad.curWV()).getDownloadListener().onDownloadStart(url, "UA", disposition, mime, length);
-        ((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent it;
         do {
             it = shadowOf(host.app).getNextStartedService();
@@ -132,8 +124,7 @@ public class DownloadTest {
     public void deniedPermissionExplainsAndStartsNothing() {
         host.pad.onRequestPermissionsResult(133, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog ad = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(host.app.getString(R.string.download_no_permit), shadowOf(ad).getTitle().toString());
+        assertEquals(host.app.getString(R.string.download_no_permit), shadowOf(AppHost.dialog()).getTitle().toString());
         Intent it;
         while ((it = shadowOf(host.app).getNextStartedService()) != null) {
             assertFalse(it.getComponent().getClassName().equals(DownloadService.class.getName()));

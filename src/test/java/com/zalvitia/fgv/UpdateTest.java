@@ -22,7 +22,6 @@ import com.comfreedomdoor.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -62,22 +61,6 @@ public class UpdateTest {
         return "mounted".equals(Environment.getExternalStorageState()) ? ctx.getExternalFilesDir(null) : ctx.getFilesDir();
     }
 
-    private static AlertDialog waitDialog(String message) {
-        AlertDialog[] found = {null};
-        AppHost.runUntil(() -> {
-            AlertDialog ad = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-            CharSequence m = ad == null ? null : shadowOf(ad).getMessage();
-            found[0] = ad;
-            return ad != null && ad.isShowing() && m != null && m.toString().contains(message);
-        }, 30);
-        return found[0];
-    }
-
-    private static void click(AlertDialog ad, int which) {
-        ad.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String notificationText(Context ctx) {
         Notification n = shadowOf((NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(999);
         return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -85,7 +68,7 @@ public class UpdateTest {
 
     private static void checkForUpdateFromMenu(LaunchPad pad) {
         pad.moreMenu(null);
-        shadowOf((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(AppHost.dialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -93,12 +76,12 @@ public class UpdateTest {
     public void automaticCheckDownloadsVerifiesAndAsksToInstall() throws Exception {
         try (Origin origin = origin("9.9", md5(APK))) {
             AppHost host = new AppHost(origin).startUi();
-            click(waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
-            AlertDialog ad = waitDialog("New version 9.9. Install it now?");
+            AppHost.click(AppHost.waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
+            AlertDialog ad = AppHost.waitDialog("New version 9.9. Install it now?");
             File apk = new File(apkDir(host.app), APK_NAME);
             assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
             assertEquals("Download completed " + APK_NAME, notificationText(host.app));
-            click(ad, AlertDialog.BUTTON_POSITIVE);
+            AppHost.click(ad, AlertDialog.BUTTON_POSITIVE);
             Intent it = shadowOf(host.pad).getNextStartedActivityForResult().intent;
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, it.getAction());
             assertEquals(apk.getPath(), host.app.getSharedPreferences("apk", Context.MODE_PRIVATE).getString("sp_apk", null));
@@ -111,10 +94,10 @@ public class UpdateTest {
             AppHost host = new AppHost(origin).startUi();
             AppHost.runUntil(() -> origin.requests.contains("GET " + VER) && !host.update.isRun(), 10);
             checkForUpdateFromMenu(host.pad);
-            waitDialog(host.app.getString(R.string.check_nonew));
+            AppHost.waitDialog(host.app.getString(R.string.check_nonew));
             origin.on(VER, new Origin.Reply(503, new byte[0]));
             checkForUpdateFromMenu(host.pad);
-            waitDialog(host.app.getString(R.string.check_failed));
+            AppHost.waitDialog(host.app.getString(R.string.check_failed));
         }
     }
 
@@ -126,7 +109,7 @@ public class UpdateTest {
             Files.write(temp.toPath(), Arrays.copyOf(APK, 100000));
             AppHost host = new AppHost(origin).startUi();
             // the automatic check goes on with a started download without asking
-            waitDialog("New version 9.9. Install it now?");
+            AppHost.waitDialog("New version 9.9. Install it now?");
             assertTrue(origin.requests.contains("GET update-host.example/" + APK_NAME + " bytes=100000-"));
             assertArrayEquals(APK, Files.readAllBytes(new File(apkDir(host.app), APK_NAME).toPath()));
         }
@@ -137,7 +120,7 @@ public class UpdateTest {
         String bad = md5(new byte[1]);
         try (Origin origin = origin("9.9", bad)) {
             AppHost host = new AppHost(origin).startUi();
-            click(waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
+            AppHost.click(AppHost.waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
             AppHost.runUntil(() -> !host.update.isRun(), 30);
             assertEquals("Download failed " + APK_NAME, notificationText(host.app));
             assertFalse(new File(apkDir(host.app), APK_NAME + "." + bad).exists());
@@ -150,26 +133,26 @@ public class UpdateTest {
         try (Origin origin = origin("9.9", md5(APK)).on("portal.example/loc/mobile/", new Origin.Reply(503, new byte[0]))) {
             AppHost host = new AppHost(origin).start();
             assertEquals("FAILED", host.vpn.getLiveStatus().getValue());
-            click(waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
-            AlertDialog ad = waitDialog("New version 9.9. Install it now?");
+            AppHost.click(AppHost.waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
+            AlertDialog ad = AppHost.waitDialog("New version 9.9. Install it now?");
             assertTrue(new File(apkDir(host.app), APK_NAME).exists());
-            click(ad, AlertDialog.BUTTON_NEGATIVE);
-            waitDialog(host.app.getString(R.string.conn_failed));
+            AppHost.click(ad, AlertDialog.BUTTON_NEGATIVE);
+            AppHost.waitDialog(host.app.getString(R.string.conn_failed));
 
             // offered again, now to install; "don't ask again" with exit skips this version
             Boolean[] exitNow = {null};
             host.update.startFallbackUpdate(reply("9.9", md5(APK)), b -> exitNow[0] = b);
-            ad = waitDialog("New version 9.9. Install it now?");
+            ad = AppHost.waitDialog("New version 9.9. Install it now?");
             assertEquals(host.app.getString(R.string.install), ad.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
             ((CheckBox)((LinearLayout)shadowOf(ad).getView()).getChildAt(0)).setChecked(true);
-            click(ad, AlertDialog.BUTTON_NEGATIVE);
+            AppHost.click(ad, AlertDialog.BUTTON_NEGATIVE);
             AppHost.runUntil(() -> exitNow[0] != null, 10);
             assertTrue(exitNow[0]);
             exitNow[0] = null;
             host.update.startFallbackUpdate(reply("9.9", md5(APK)), b -> exitNow[0] = b);
             AppHost.runUntil(() -> exitNow[0] != null, 10);
             assertFalse(exitNow[0]);
-            assertTrue(ad == ShadowAlertDialog.getLatestAlertDialog());
+            assertTrue(ad == AppHost.dialog());
         }
     }
 }
