@@ -30,6 +30,7 @@ public final class AppHost {
     public UpdateService update;
     public LaunchPad pad;
     private static org.robolectric.android.controller.ServiceController<ProxyService> s_proxy;
+    private static org.robolectric.android.controller.ServiceController<UpdateService> s_update;
 
     /** Answers the proxy's start check and the home page. */
     public static Origin origin() throws Exception {
@@ -56,8 +57,10 @@ public final class AppHost {
      * as the system would.
      */
     public AppHost start() {
-        // The native proxy outlives a test's sandbox: the previous test's proxy is stopped first.
+        // The native proxy outlives a test's sandbox: the previous test's proxy is stopped first,
+        // and its update check, which would reach this test's origin through the proxy, is ended.
         if (s_proxy != null) {
+            s_update.unbind().destroy();
             s_proxy.destroy();
         }
         // A new process: LaunchPad's static tab list and database are not yet made.
@@ -66,7 +69,8 @@ public final class AppHost {
         LaunchPad.m_nCurWebView = -1;
         s_proxy = Robolectric.buildService(ProxyService.class).create();
         proxy = bindable(s_proxy);
-        update = bindable(Robolectric.buildService(UpdateService.class).create());
+        s_update = Robolectric.buildService(UpdateService.class).create();
+        update = bindable(s_update);
         org.robolectric.android.controller.ServiceController<FgVpnService> vc = Robolectric.buildService(FgVpnService.class);
         vpn = bindable(vc);
         Robolectric.buildActivity(StartActivity.class).setup();

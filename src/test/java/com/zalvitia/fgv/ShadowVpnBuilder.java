@@ -16,8 +16,18 @@ import java.io.IOException;
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
+    /** The apps left out of the last interface set up. */
+    static java.util.List<String> s_lastDisallowed = new java.util.ArrayList<>();
+
     @RealObject
     private VpnService.Builder builder;
+    private final java.util.List<String> disallowed = new java.util.ArrayList<>();
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        disallowed.add(packageName);
+        return builder;
+    }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -36,6 +46,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        s_lastDisallowed = disallowed;
         return ParcelFileDescriptor.createPipe()[0];
     }
 }
