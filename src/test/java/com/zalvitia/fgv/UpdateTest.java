@@ -73,10 +73,14 @@ public class UpdateTest {
     }
 
     @Test
-    public void automaticCheckDownloadsVerifiesAndAsksToInstall() throws Exception {
-        try (Origin origin = origin("9.9", md5(APK))) {
+    public void manualCheckDownloadsWithProgressVerifiesAndAsksToInstall() throws Exception {
+        try (Origin origin = origin("3.0", md5(APK))) {
             AppHost host = new AppHost(origin).startUi();
+            AppHost.runUntil(() -> origin.requests.contains("GET " + VER) && !host.update.isRun(), 10);
+            origin.on(VER, reply("9.9", md5(APK))).on("update-host.example/" + APK_NAME, new Origin.Reply(200, APK).slow(10));
+            checkForUpdateFromMenu(host.pad);
             AppHost.click(AppHost.waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
+            AppHost.runUntil(() -> notificationText(host.app).matches("Downloading " + APK_NAME + " [1-9]\\d*%"), 10);
             AlertDialog ad = AppHost.waitDialog("New version 9.9. Install it now?");
             File apk = new File(apkDir(host.app), APK_NAME);
             assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
