@@ -198,6 +198,33 @@ public class BrowserTest extends UiTest {
         assertEquals(1, LaunchPad.m_db.getBookmark().size());
     }
 
+    private void back() {
+        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backKeyStopsLoadingGoesBackOrTogglesTheMenu() {
+        View menu = pad.findViewById(R.id.llHomeMenu);
+        type("news.example/a");
+        back();         // while loading it only stops
+        assertFalse(menu.isShown());
+        pad.cancelQuery(null);
+        back();
+        assertTrue(menu.isShown());
+        back();
+        assertFalse(menu.isShown());
+        shadowOf(LaunchPad.curWV()).pushEntryToHistory("http://m.homepage.example/");
+        shadowOf(LaunchPad.curWV()).pushEntryToHistory("http://news.example/a");
+        back();
+        assertEquals(1, shadowOf(LaunchPad.curWV()).getGoBackInvocations());
+
+        pad.doSettings(null);
+        ((MyApp)host.app).m_sp.edit().putString("sp_backkey", "1").commit();
+        shadowOf(pad).receiveResult(lastStartedForResult(), Activity.RESULT_OK, null);
+        back();         // mode 1 never opens the menu
+        assertFalse(menu.isShown());
+    }
+
     @Test
     public void settingsThemeAndBackKeyTakeEffect() {
         pad.doSettings(null);
