@@ -121,7 +121,7 @@ public final class AppHost {
     public static android.app.AlertDialog waitDialog(String message) {
         runUntil(() -> {
             CharSequence m = dialog() == null ? null : shadowOf(dialog()).getMessage();
-            return dialog().isShowing() && m != null && m.toString().contains(message);
+            return m != null && dialog().isShowing() && m.toString().contains(message);
         }, 30);
         return dialog();
     }

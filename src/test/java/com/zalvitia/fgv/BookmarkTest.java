@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -194,11 +193,11 @@ public class BookmarkTest extends UiTest {
         assertEquals("http://only.example/", list.get(1).getUrl());
 
         chooseFromMoreMenu(1);      // import settings and VPN rules, applied at once
-        assertTrue(host.app.getSharedPreferences(host.app.getPackageName() + "_preferences", 0).getBoolean("sp_swiperefresh", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("sp_swiperefresh", false));
         assertEquals(Collections.singletonList("com.example.app"), VPNListActivity.getList(host.app, true));
         View menu = pad.findViewById(R.id.llHomeMenu);
         assertFalse(menu.isShown());
-        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(menu.isShown());
     }
 }

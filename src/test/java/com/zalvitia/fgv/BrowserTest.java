@@ -40,6 +40,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
 public class BrowserTest extends UiTest {
+    /** The activity that the browser screen started for a result last. */
+    private Intent lastStartedForResult() {
+        return shadowOf(pad).getNextStartedActivityForResult().intent;
+    }
+
     private String lastUrl() {
         return shadowOf(LaunchPad.curWV()).getLastLoadedUrl();
     }
@@ -72,7 +77,7 @@ public class BrowserTest extends UiTest {
     /** Opens the tab screen as the app asks for it, clicks its entry and hands the result back. */
     private void chooseOnTabScreen(int entry) {
         pad.popTab(null);
-        Intent it = shadowOf(pad).getNextStartedActivityForResult().intent;
+        Intent it = lastStartedForResult();
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, it).setup().get();
         ViewGroup list = (ViewGroup)((ViewGroup)((ViewGroup)tabs.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         list.getChildAt(entry).performClick();
@@ -198,10 +203,6 @@ public class BrowserTest extends UiTest {
         assertEquals(1, LaunchPad.m_db.getBookmark().size());
     }
 
-    private void back() {
-        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
     @Test
     public void backKeyStopsLoadingGoesBackOrTogglesTheMenu() {
         View menu = pad.findViewById(R.id.llHomeMenu);
@@ -228,14 +229,14 @@ public class BrowserTest extends UiTest {
     @Test
     public void settingsThemeAndBackKeyTakeEffect() {
         pad.doSettings(null);
-        Intent it = shadowOf(pad).getNextStartedActivityForResult().intent;
+        Intent it = lastStartedForResult();
         assertEquals(OptionsActivity.class.getName(), it.getComponent().getClassName());
         ((MyApp)host.app).m_sp.edit().putString("sp_theme", "2").putString("sp_backkey", "2").commit();
         shadowOf(pad).receiveResult(it, Activity.RESULT_OK, null);
         assertEquals(2, Util.m_nTheme);
         View menu = pad.findViewById(R.id.llHomeMenu);
         assertFalse(menu.isShown());
-        pad.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(menu.isShown());
     }
 
@@ -250,11 +251,6 @@ public class BrowserTest extends UiTest {
         String msg = shadowOf(AppHost.dialog()).getMessage().toString();
         assertTrue(msg, msg.startsWith(pad.getString(R.string.feedback_save) + ":\n/sdcard/Download/fg_feedback-"));
         assertEquals(text, new String(Files.readAllBytes(media.file(1).toPath())));
-    }
-
-    /** The activity that the browser screen started for a result last. */
-    private Intent lastStartedForResult() {
-        return shadowOf(pad).getNextStartedActivityForResult().intent;
     }
 
     @Test

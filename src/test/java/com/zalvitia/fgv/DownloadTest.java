@@ -122,7 +122,7 @@ public class DownloadTest extends UiTest {
 
     @Test
     public void deniedPermissionExplainsAndStartsNothing() {
-        host.pad.onRequestPermissionsResult(133, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+        pad.onRequestPermissionsResult(133, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(host.app.getString(R.string.download_no_permit), shadowOf(AppHost.dialog()).getTitle().toString());
         Intent it;

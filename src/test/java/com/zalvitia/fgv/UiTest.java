@@ -1,5 +1,7 @@
 package com.zalvitia.fgv;
 
+import android.view.KeyEvent;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -24,5 +26,9 @@ public abstract class UiTest {
     @After
     public void tearDown() {
         origin.close();
+    }
+
+    protected void back() {
+        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }
