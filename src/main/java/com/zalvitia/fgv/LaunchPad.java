@@ -770,7 +770,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             if ((r & 1) > 0) {    // basic
                 // true keeps the theme as it is and only reloads the back-key, blank-page and
                 // swipe flags.
-                checkOptions(true);    // just apply theme
+                runOnUiThread(() -> checkOptions(true));    // just apply theme
             }
             if (r > 1) {  // vpn rules
                 setBlackList();    // reset VPN blacklist

@@ -169,8 +169,7 @@ public class BookmarkTest extends UiTest {
         db.addBookmark("Theirs", "http://shared.example/");
         db.addBookmark("Only theirs", "http://only.example/");
         db.close();
-        PreferenceManager.getDefaultSharedPreferences(other).edit().putString("sp_backkey", "2")
-                .putBoolean("sp_swiperefresh", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(other).edit().putString("sp_backkey", "2").commit();
         VPNListActivity.setList(other, true, Set.of("com.example.app"));
         DataProvider provider = new DataProvider();
         ProviderInfo info = new ProviderInfo();
@@ -193,7 +192,7 @@ public class BookmarkTest extends UiTest {
         assertEquals("http://only.example/", list.get(1).getUrl());
 
         chooseFromMoreMenu(1);      // import settings and VPN rules, applied at once
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("sp_swiperefresh", false));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(host.app).getString("sp_backkey", null));
         assertEquals(Collections.singletonList("com.example.app"), VPNListActivity.getList(host.app, true));
         View menu = pad.findViewById(R.id.llHomeMenu);
         assertFalse(menu.isShown());
