@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +15,7 @@ import java.util.Set;
 /** Reads the data that another installed copy of the app offers through its DataProvider. */
 public class DataClient {
     /** The settings that are flags; the others are kept as strings. */
-    private static final Set<String> BOOL_KEYS = Set.of("sp_blankpage", "sp_swiperefresh", "sp_notautovpn", "sp_proxyserver");
+    private static final Set<String> BOOL_KEYS = new HashSet<>(Arrays.asList("sp_blankpage", "sp_swiperefresh", "sp_notautovpn", "sp_proxyserver"));
 
     private final ContentResolver m_resolver;
 
@@ -34,7 +35,9 @@ public class DataClient {
     public void getBookmark(String pkg, Map<String, String> map) {
         try (Cursor c = query(pkg, "bookmark")) {
             while ((c != null) && c.moveToNext()) {
-                map.putIfAbsent(c.getString(1), c.getString(0));
+                if (!map.containsKey(c.getString(1))) {
+                    map.put(c.getString(1), c.getString(0));
+                }
             }
         }
     }

@@ -35,6 +35,7 @@ public class MyWebView extends WebView {
     private LaunchPad m_parent;
     private View m_vCustom;       // a fullscreen video
     private WebChromeClient.CustomViewCallback m_cvcCustom;
+    private WebChromeClient m_wcc;
 
     public MyWebView(Context context) {
         super(context);
@@ -71,7 +72,7 @@ public class MyWebView extends WebView {
             }
         });
 
-        setWebChromeClient(new WebChromeClient() {
+        setWebChromeClient(m_wcc = new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (shown()) {
@@ -207,7 +208,7 @@ public class MyWebView extends WebView {
     /** Back leaves a fullscreen video; otherwise it is left to the activity. */
     public boolean onBackPressed() {
         if (m_vCustom != null) {
-            getWebChromeClient().onHideCustomView();
+            m_wcc.onHideCustomView();
             return true;
         }
         return false;
