@@ -87,10 +87,10 @@ public final class AppHost {
     public AppHost startUi() {
         start();
         runUntil(() -> {
-            android.app.AlertDialog ad = (android.app.AlertDialog)org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            if (ad != null && ad.isShowing() && ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE) != null
-                    && app.getString(R.string.close).contentEquals(ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText())) {
-                ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+            android.app.AlertDialog ad = dialog();
+            android.widget.Button close = ad == null ? null : ad.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+            if (close != null && ad.isShowing() && app.getString(R.string.close).contentEquals(close.getText())) {
+                close.performClick();
             }
             return pad.findViewById(R.id.metUrl) != null;
         }, 30);

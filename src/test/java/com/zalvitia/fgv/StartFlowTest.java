@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ToggleButton;
 
@@ -15,7 +14,6 @@ import com.comfreedomdoor.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -63,10 +61,8 @@ public class StartFlowTest {
             assertEquals("FAILED", host.vpn.getLiveStatus().getValue());
             assertEquals(2, Collections.frequency(origin.requests, PORTAL));
             // no fallback reply either: the connection failure is shown
-            AppHost.runUntil(() -> {
-                AlertDialog ad = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-                return ad != null && ad.isShowing() && shadowOf(ad).getMessage().toString().equals(host.app.getString(R.string.conn_failed));
-            }, 10);
+            String failed = host.app.getString(R.string.conn_failed);
+            assertEquals(failed, shadowOf(AppHost.waitDialog(failed)).getMessage().toString());
         }
     }
 
@@ -98,9 +94,7 @@ public class StartFlowTest {
             assertTrue(tb.isChecked());
             tb.performClick();
             assertTrue(tb.isChecked());     // reverted until confirmed
-            AlertDialog ad = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-            ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
             assertFalse(tb.isChecked());
             assertFalse(host.vpn.isVPNEnabled());
         }
