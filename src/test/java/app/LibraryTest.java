@@ -56,13 +56,13 @@ public class LibraryTest {
         Recorder rec = new Recorder();
         MediaSourceEventListener.EventDispatcher base = new MediaSourceEventListener.EventDispatcher();
         base.addEventListener(new Handler(Looper.getMainLooper()), rec);
-        MediaSourceEventListener.EventDispatcher d = base.withParameters(3, new MediaSourceIdentity.PeriodIdentity(), 500);
+        MediaSourceEventListener.EventDispatcher d = base.withParameters(3, new MediaSourceIdentity.PeriodIdentity(), 500_000);
         DataRequest req = new DataRequest();
 
         d.loadStartedDefault(req, 1);
         d.loadCompletedDefault(req, 1);
         d.loadCanceledDefault(req, 1);
-        d.upstreamDiscardedAt(2, 2_000_000, UNSET);   // 2000 ms plus the offset; unset stays unset
+        d.upstreamDiscardedAt(2, 2_000_000, UNSET);   // 2000 ms plus the 500 ms offset; unset stays unset
         assertEquals(List.of("started:3:" + UNSET + ":" + UNSET, "completed:3:" + UNSET + ":" + UNSET,
                 "canceled:3:" + UNSET + ":" + UNSET, "discarded:3:2500:" + UNSET), rec.events);
 

@@ -369,9 +369,9 @@ public interface MediaSourceEventListener {
         private long toMediaTimeMs(long timeUs) {
             final long mediaTimeUs = TimeUnits.usToMs(timeUs);
             // The check is on the converted value, so the unset marker only passes through if
-            // TimeUnits.usToMs maps it to itself. Any other value gets mediaTimeOffsetUs added
-            // after conversion.
-            return mediaTimeUs == -9223372036854775807L ? -9223372036854775807L : mediaTimeOffsetUs + mediaTimeUs;
+            // TimeUnits.usToMs maps it to itself. Any other value gets mediaTimeOffsetUs, converted
+            // the same way, added after conversion.
+            return mediaTimeUs == -9223372036854775807L ? -9223372036854775807L : TimeUnits.usToMs(mediaTimeOffsetUs) + mediaTimeUs;
         }
 
         private void invokeUpstreamDiscarded(
