@@ -1745,11 +1745,12 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     }
 
     /**
-     * The current WebView handles Back first; the activity acts only when it declines.
+     * The current WebView handles Back first; the activity acts only when it declines, or when
+     * createUI() has not yet built a tab.
      */
     @Override
     public void onBackPressed() {
-        if (!curWV().onBackPressed()) {
+        if (!m_bUiReady || !curWV().onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -51,6 +51,10 @@ public class StartFlowTest {
             AppHost host = new AppHost(origin);
             System.clearProperty("fg.origin");      // only the saved cache names the origin
             assertEquals("READY", host.start().vpn.getLiveStatus().getValue());
+            // Back before the delayed browser screen has a tab leaves the screen
+            assertTrue(LaunchPad.m_alWebView.isEmpty());
+            host.pad.onBackPressed();
+            assertTrue(host.pad.isFinishing());
         }
     }
 
