@@ -1,11 +1,20 @@
 package com.zalvitia.fgv;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The origin server of tests and of the start command, on loopback: the stand-in proxy sends every
  * request here, and routes answer by Host and path. Unknown routes get 404; "Range: bytes=N-" is
- * honoured with 206.
+ * honoured with 206. A connection that opens with a TLS handshake (an https request tunnelled by
+ * CONNECT) is served over TLS with a certificate made here for the app's *.example hosts, which
+ * this JVM's https connections are set to trust.
  */
 public final class Origin implements AutoCloseable {
     /** One answer: status, body and header name/value pairs. */
@@ -37,19 +48,32 @@ public final class Origin implements AutoCloseable {
         }
     }
 
+    private static javax.net.ssl.SSLContext s_tls;
     private final HttpServer server;
+    private final HttpsServer tls;
+    private final ServerSocket front;
     private final Map<String, Reply> routes = new ConcurrentHashMap<>();
     /** "METHOD host/path" of each request, in order, with " bytes=N-" after it when a range was asked. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Bodies of the POST requests, in order. */
     public final List<byte[]> posted = new CopyOnWriteArrayList<>();
+    /** The entries of requests that came over TLS. */
+    public final List<String> secure = new CopyOnWriteArrayList<>();
+    /** The Cookie header last sent to each host/path. */
+    public final Map<String, String> cookies = new ConcurrentHashMap<>();
 
-    public Origin() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+    public Origin() throws Exception {
+        HttpHandler handler = ex -> {
             String key = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + ex.getRequestURI().getPath();
             String range = ex.getRequestHeaders().getFirst("Range");
-            requests.add(ex.getRequestMethod() + " " + key + (range == null ? "" : " " + range));
+            String request = ex.getRequestMethod() + " " + key + (range == null ? "" : " " + range);
+            requests.add(request);
+            if (ex instanceof com.sun.net.httpserver.HttpsExchange) {
+                secure.add(request);
+            }
+            if (ex.getRequestHeaders().getFirst("Cookie") != null) {
+                cookies.put(key, ex.getRequestHeaders().getFirst("Cookie"));
+            }
             try (InputStream in = ex.getRequestBody()) {
                 byte[] body = in.readAllBytes();
                 if ("POST".equals(ex.getRequestMethod())) {
@@ -77,8 +101,78 @@ public final class Origin implements AutoCloseable {
             } catch (IOException e) {
                 // the client went away
             }
-        });
+        };
+        InetSocketAddress any = new InetSocketAddress("127.0.0.1", 0);
+        server = HttpServer.create(any, 0);
+        server.createContext("/", handler);
         server.start();
+        tls = HttpsServer.create(any, 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/", handler);
+        tls.start();
+        front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    new Thread(() -> forward(client)).start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }).start();
+    }
+
+    /** Hands a connection to the TLS server when its first byte starts a handshake (22), else to the plain one. */
+    private void forward(Socket client) {
+        try (Socket c = client; InputStream in = c.getInputStream()) {
+            int first = in.read();
+            int port = (first == 22 ? tls : server).getAddress().getPort();
+            try (Socket back = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                back.getOutputStream().write(first);
+                Thread up = new Thread(() -> {
+                    try {
+                        in.transferTo(back.getOutputStream());
+                        back.shutdownOutput();
+                    } catch (IOException e) {
+                        // either side went away
+                    }
+                });
+                up.start();
+                back.getInputStream().transferTo(c.getOutputStream());
+            }
+        } catch (IOException e) {
+            // either side went away
+        }
+    }
+
+    /**
+     * A key and self-signed certificate for the app's hosts, made once with the JDK's keytool; the
+     * JVM's default TLS context trusts it from then on, as a test device would with its CA added.
+     */
+    private static synchronized javax.net.ssl.SSLContext tlsContext() throws Exception {
+        if (s_tls == null) {
+            File file = File.createTempFile("origin", ".p12");
+            file.delete();
+            char[] pass = "origin".toCharArray();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file.getPath(),
+                    "-storepass", "origin", "-keyalg", "RSA", "-dname", "CN=origin", "-validity", "2",
+                    "-ext", "SAN=dns:update-host.example,dns:files.example").start().waitFor();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in, pass);
+            }
+            file.delete();
+            javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, pass);
+            javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            s_tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            s_tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            javax.net.ssl.SSLContext.setDefault(s_tls);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(s_tls.getSocketFactory());
+        }
+        return s_tls;
     }
 
     private static void sleep(int millis) {
@@ -100,11 +194,17 @@ public final class Origin implements AutoCloseable {
 
     /** "127.0.0.1:port", the value of the fg.origin setting. */
     public String address() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return "127.0.0.1:" + front.getLocalPort();
     }
 
     @Override
     public void close() {
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
+        tls.stop(0);
     }
 }

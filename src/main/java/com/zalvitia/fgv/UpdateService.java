@@ -68,7 +68,7 @@ public class UpdateService extends Service {
    private static final String NC_ID1 = "update1";
    private static final String NC_ID2 = "update2";
    private static final String SP_SKIP_VER = "sp_skip_ver";
-   private static final String VER_URL = "http://update-host.example/loc/admin/up/fgvpn.php";
+   private static final String VER_URL = "https://update-host.example/loc/admin/up/fgvpn.php";
    private static final String REFERER = "fgma upgrade";
    private static final int MSG_FAIL = 2;
    private static final int MSG_NEW = 1;

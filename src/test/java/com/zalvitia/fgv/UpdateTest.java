@@ -76,7 +76,7 @@ public class UpdateTest {
     public void manualCheckDownloadsWithProgressVerifiesAndAsksToInstall() throws Exception {
         try (Origin origin = origin("3.0", md5(APK))) {
             AppHost host = new AppHost(origin).startUi();
-            AppHost.runUntil(() -> origin.requests.contains("GET " + VER) && !host.update.isRun(), 10);
+            AppHost.runUntil(() -> origin.secure.contains("GET " + VER) && !host.update.isRun(), 10);
             origin.on(VER, reply("9.9", md5(APK))).on("update-host.example/" + APK_NAME, new Origin.Reply(200, APK).slow(10));
             checkForUpdateFromMenu(host.pad);
             AppHost.click(AppHost.waitDialog("New version 9.9. Download it now?"), AlertDialog.BUTTON_POSITIVE);
