@@ -84,8 +84,11 @@ public class DownloadTest extends UiTest {
 
     @Test
     public void namedFileAndContentDispositionAreSaved() throws Exception {
-        download("http://files.example/a.txt", "", "text/plain", 5);
+        // the page's secure session cookie goes along with an https download
+        android.webkit.CookieManager.getInstance().setCookie("https://files.example/", "sid=7; Secure");
+        download("https://files.example/a.txt", "", "text/plain", 5);
         AppHost.runUntil(() -> notification(1000) != null, 10);
+        assertEquals("sid=7", origin.cookies.get("files.example/a.txt"));
         assertEquals(host.app.getString(R.string.download_completed), text(notification(1000), Notification.EXTRA_TITLE));
         assertEquals("Download/a.txt", text(notification(1000), Notification.EXTRA_TEXT));
         assertEquals("hello", saved("a.txt"));

@@ -78,7 +78,7 @@ public class DownloadService extends Service {
 		});
 	}
 	/**
-	 * The proxy is ignored when Util.DEBUG is true. WebView cookies for the host are sent along so
+	 * The proxy is ignored when Util.DEBUG is true. WebView cookies for the URL are sent along so
 	 * the request carries the same session as the page.
 	 */
 	private static HttpURLConnection openConnection(String url, java.net.Proxy proxy) throws IOException {
@@ -87,7 +87,7 @@ public class DownloadService extends Service {
 		final HttpURLConnection connection = (HttpURLConnection) ((proxy != null && !Util.DEBUG) ? urlObj.openConnection(proxy) : urlObj.openConnection());
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(20000);
-		connection.setRequestProperty("Cookie", cookieManager.getCookie(urlObj.getHost()));
+		connection.setRequestProperty("Cookie", cookieManager.getCookie(url));
 		return connection;
 	}
 	/**
