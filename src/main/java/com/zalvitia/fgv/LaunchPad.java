@@ -803,7 +803,12 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             if (Util.m_sAppVer.equals(info.versionName)) {
                 continue;   // exclude myself
             }
-            Float f = Float.valueOf(info.versionName);
+            Float f;
+            try {
+                f = Float.valueOf(info.versionName);
+            } catch (Exception e) {
+                continue;   // no plain version number
+            }
             if (f > 1.3f) {    // only versions above 1.3
                 m_alAppVer.add(new Object[] {f, info.packageName});
             }
@@ -1500,6 +1505,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         // the dialog stops showing.
         new Thread(() -> {
             int nDot = 1;
+            ProgressDialog ad;
             do {
                 if (++nDot == (DOT.length() + 1)) {
                     nDot = 2;
@@ -1508,7 +1514,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {}
-            } while ((m_adStart != null) && m_adStart.isShowing());
+            } while (((ad = m_adStart) != null) && ad.isShowing());
         }).start();
 
         m_adExit = new ProgressDialog(this);
