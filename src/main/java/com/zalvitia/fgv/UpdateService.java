@@ -78,7 +78,7 @@ public class UpdateService extends Service {
    private static final boolean ASK_INSTALL = true;
    private static final boolean ASK_CONT = false;
    private boolean m_bRun;
-   private boolean m_bStop;
+   private volatile boolean m_bStop;
    private boolean m_bAuto;
    private boolean m_bAsk;
    private boolean m_bMounted;
@@ -204,7 +204,9 @@ public class UpdateService extends Service {
                continue;
             byte[] buf = new byte[nLen];
             is = m_conn.getInputStream();
-            int nRead = is.read(buf);
+            int nRead = 0, n;
+            while (nRead < nLen && (n = is.read(buf, nRead, nLen - nRead)) > 0)
+               nRead += n;
             if (!bUnknown && nRead != nLen) continue;
             String sReply = new String(buf, 0, nRead).trim();
             nRet = parseReply(sReply);
