@@ -27,7 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,7 +59,7 @@ public class DownloadService extends Service {
 	 * URLs accepted and not yet finished, including the one downloading now. Each entry is removed
 	 * in downloadFile's finally block, so the same URL can be requested again afterwards.
 	 */
-	private ArrayList<String> m_alUrl = new ArrayList<String>();
+	private List<String> m_alUrl = Collections.synchronizedList(new ArrayList<String>());
 
 	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -70,7 +72,7 @@ public class DownloadService extends Service {
 	 * With a single thread, downloads run in submission order, and the shared cancelDownload flag
 	 * only ever applies to the one running.
 	 */
-	Executor executor = Executors.newSingleThreadExecutor();
+	ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private void bgDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength, String filename, java.net.Proxy proxy) {
 		executor.execute(() -> {
@@ -214,10 +216,8 @@ public class DownloadService extends Service {
 				} catch (Exception e) {}
 			}
 			if (dos != null) {
-				try {
-					dos.flush();
-					dos.close();
-				} catch (Exception e) {}
+				dos.flush();
+				dos.close();
 			}
 			if (connection != null) {
 				connection.disconnect();
@@ -348,6 +348,7 @@ public class DownloadService extends Service {
 		m_bExit = true;
 		cancelDownload = true; //stop downloading
 		unregisterReceiver(broadcastReceiver);
+		executor.shutdown();
 		super.onDestroy();
 	}
 	@Override
