@@ -186,7 +186,9 @@ public class ProxyService extends Service {
 			client.setConnectTimeout(10000);         // 设置连接超时时间
 			client.setReadTimeout(20000);
 			client.setRequestMethod("GET");
-			if (client.getResponseCode() == 200) {
+			int code = client.getResponseCode();
+			client.disconnect();
+			if (code == 200) {
 				return true;
 			}
 		} catch (IOException e) {
