@@ -803,12 +803,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             if (Util.m_sAppVer.equals(info.versionName)) {
                 continue;   // exclude myself
             }
-            Float f;
-            try {
-                f = Float.valueOf(info.versionName);
-            } catch (Exception e) {
-                continue;   // no plain version number
-            }
+            Float f = UpdateService.getFloat(info.versionName);    // 0 for no plain version number
             if (f > 1.3f) {    // only versions above 1.3
                 m_alAppVer.add(new Object[] {f, info.packageName});
             }

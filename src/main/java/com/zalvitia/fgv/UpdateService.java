@@ -437,7 +437,7 @@ public class UpdateService extends Service {
       return f.length();
    }
 
-   private static float getFloat(String sFloat) {
+   static float getFloat(String sFloat) {
       try {
          return Float.parseFloat(sFloat);
       } catch (Exception e) {
