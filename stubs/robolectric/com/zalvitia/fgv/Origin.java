@@ -3,6 +3,7 @@ package com.zalvitia.fgv;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -68,11 +69,12 @@ public final class Origin implements AutoCloseable {
             String range = ex.getRequestHeaders().getFirst("Range");
             String request = ex.getRequestMethod() + " " + key + (range == null ? "" : " " + range);
             requests.add(request);
-            if (ex instanceof com.sun.net.httpserver.HttpsExchange) {
+            if (ex instanceof HttpsExchange) {
                 secure.add(request);
             }
-            if (ex.getRequestHeaders().getFirst("Cookie") != null) {
-                cookies.put(key, ex.getRequestHeaders().getFirst("Cookie"));
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            if (cookie != null) {
+                cookies.put(key, cookie);
             }
             try (InputStream in = ex.getRequestBody()) {
                 byte[] body = in.readAllBytes();
@@ -102,11 +104,11 @@ public final class Origin implements AutoCloseable {
                 // the client went away
             }
         };
-        InetSocketAddress any = new InetSocketAddress("127.0.0.1", 0);
-        server = HttpServer.create(any, 0);
+        InetSocketAddress loopback = new InetSocketAddress("127.0.0.1", 0);
+        server = HttpServer.create(loopback, 0);
         server.createContext("/", handler);
         server.start();
-        tls = HttpsServer.create(any, 0);
+        tls = HttpsServer.create(loopback, 0);
         tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         tls.createContext("/", handler);
         tls.start();
