@@ -74,9 +74,6 @@ public class UpdateService extends Service {
    private static final int MSG_NEW = 1;
    private static final int MSG_NONEW = 3;
    private static final int MSG_SUCCESS = 4;
-   private static final boolean ASK_DL = true;
-   private static final boolean ASK_INSTALL = true;
-   private static final boolean ASK_CONT = false;
    private boolean m_bRun;
    private volatile boolean m_bStop;
    private boolean m_bAuto;
@@ -126,7 +123,7 @@ public class UpdateService extends Service {
       }
       DialogInterface.OnClickListener li = (dialog, which) -> {
          if (which == DialogInterface.BUTTON_POSITIVE) {
-            m_bAsk = ASK_CONT;
+            m_bAsk = false;
             if (!bDL || !requestSP())
                doIt(bDL);
          } else {
@@ -136,8 +133,8 @@ public class UpdateService extends Service {
       new AlertDialog.Builder(AppManager.currentActivity())
               .setTitle(R.string.confirm).setPositiveButton(R.string.ok, li)
               .setNegativeButton(R.string.cancel, li).setOnCancelListener(dialog -> stop())
-              .setCancelable(ASK_CONT).setMessage(sb).show();
-      m_bAsk = AppManager.size() > 1 ? ASK_DL : ASK_CONT;
+              .setCancelable(false).setMessage(sb).show();
+      m_bAsk = AppManager.size() > 1;
    }
 
    @SuppressWarnings("CheckResult")
@@ -160,7 +157,7 @@ public class UpdateService extends Service {
             s_relayPort = com.zalvitia.fgv.service.Proxy.NativeStartUpdateRelay();
             if (s_relayPort > 0) {
                if (!requestSP())
-                  doIt(ASK_DL);
+                  doIt(true);
                return;
             }
          } else {
@@ -171,7 +168,7 @@ public class UpdateService extends Service {
       };
       new AlertDialog.Builder(ctx).setTitle(R.string.alert)
               .setPositiveButton(bInstall ? R.string.install : R.string.download, li)
-              .setNegativeButton(R.string.exit, li).setCancelable(ASK_CONT)
+              .setNegativeButton(R.string.exit, li).setCancelable(false)
               .setMessage(info).setView(ll).show();
    }
 
@@ -219,7 +216,7 @@ public class UpdateService extends Service {
                } catch (Exception ignored) {
                }
             }
-            disconnect(ASK_CONT);
+            disconnect(false);
          }
       }
       closePD();
@@ -316,7 +313,7 @@ public class UpdateService extends Service {
 
    private void doIt(boolean bDL) {
       if (bDL) // download
-         update(ASK_DL);
+         update(true);
       else // install
          install();
    }
@@ -327,7 +324,7 @@ public class UpdateService extends Service {
          return;
       }
       int nRetry = 20;
-      boolean bOK = ASK_CONT;
+      boolean bOK = false;
       InputStream is = null;
       OutputStream os = null;
       m_conn = null;
@@ -357,16 +354,15 @@ public class UpdateService extends Service {
             }
             int nPro = 0;
             if (nFile > 0) {
-               long lPro = (long) nFile * 100 / nTarget;
-               nPro = (int) lPro;
+               nPro = (int) ((long) nFile * 100 / nTarget);
             }
             if (nFile == 0)
-               delTemp(ASK_DL);
+               delTemp(true);
             doNotify(nPro);
             long tm = Util.rnow();
             byte[] buf = getBuf();
             if (nFile < nTarget) {
-               os = new FileOutputStream(new File(m_sTemp), ASK_DL);
+               os = new FileOutputStream(new File(m_sTemp), true);
                is = m_conn.getInputStream();
                int nRead;
                while (!m_bStop && (nRead = is.read(buf)) != -1) {
@@ -387,7 +383,7 @@ public class UpdateService extends Service {
                os = null;
             }
             if (nFile == nTarget) {
-               bOK = checkApk(ASK_DL);
+               bOK = checkApk(true);
                if (bOK)
                   renameFile();
                else
@@ -409,7 +405,7 @@ public class UpdateService extends Service {
                } catch (Exception ignored) {
                }
             }
-            disconnect(ASK_CONT);
+            disconnect(false);
          }
       }
       doNotify(bOK ? 101 : (m_bStop ? -2 : 102));
@@ -469,11 +465,11 @@ public class UpdateService extends Service {
             continue;
          if (ai.loadLabel(pm).toString().startsWith(label)) {
             if (m_sVer.equals(pi.versionName)) {
-               return ASK_DL;
+               return true;
             }
          }
       }
-      return ASK_CONT;
+      return false;
    }
 
    private void initConn(String strURL) throws IOException {
@@ -491,7 +487,7 @@ public class UpdateService extends Service {
       m_conn = (HttpURLConnection) conn;
       m_conn.setConnectTimeout(10 * 1000);
       m_conn.setReadTimeout(20 * 1000);
-      m_conn.setUseCaches(ASK_CONT);
+      m_conn.setUseCaches(false);
       m_conn.setRequestProperty("User-Agent", UA);
       m_conn.setRequestProperty("Referer", REFERER);
    }
@@ -553,7 +549,6 @@ public class UpdateService extends Service {
          int n = m_sURL.lastIndexOf('/');
          m_sFileName = m_sURL.substring(n + 1);
          StringBuilder sb = new StringBuilder(64);
-         sb.setLength(0);
          sb.append(m_sDir);
          sb.append(m_sFileName);
          m_sFile = sb.toString();
@@ -562,7 +557,7 @@ public class UpdateService extends Service {
          m_sTemp = sb.toString();
          nRet = 1;
          if (m_nFileSize > 0 && m_nFileSize == getFileSize(m_sTemp)) {
-            if (checkApk(ASK_DL)) {
+            if (checkApk(true)) {
                renameFile();
                nRet = 2;
             } else {
@@ -579,15 +574,15 @@ public class UpdateService extends Service {
       if (tmp.renameTo(f))
          copyToDownload();
       if (needCopy())
-         delTemp(ASK_CONT);
+         delTemp(false);
    }
 
    private boolean requestSP() {
       if (needCopy() && needSP()) {
          AppManager.currentActivity().requestPermissions(Util.P_WRITE, 135);
-         return ASK_DL;
+         return true;
       }
-      return ASK_CONT;
+      return false;
    }
 
    private void sendMsg(int msg) {
@@ -605,7 +600,7 @@ public class UpdateService extends Service {
    }
 
    private void stop() {
-      m_bRun = m_bStop = m_bAsk = ASK_CONT;
+      m_bRun = m_bStop = m_bAsk = false;
       m_buf = null;
       if (m_fallback != null) {
          final FallbackListener listener = m_fallback;
@@ -642,20 +637,20 @@ public class UpdateService extends Service {
       switch (msg) {
          case MSG_NEW:
             if (!isFileExist(m_sFile)) {
-               ask(ASK_DL);
+               ask(true);
                return;
             } else if (m_bAuto) {
                stop();
                return;
             }
-            if (!checkApk(ASK_CONT)) {
+            if (!checkApk(false)) {
                delFile(m_sFile);
                stop();
                return;
             }
             // fall through
          case MSG_SUCCESS:
-            ask(ASK_CONT);
+            ask(false);
             break;
          case MSG_NONEW:
             alert(R.string.check_nonew);
@@ -667,12 +662,12 @@ public class UpdateService extends Service {
    }
 
    void afterRequestSP() {
-      doIt(ASK_DL);
+      doIt(true);
    }
 
    void copyToDownload() {
       if (needCopy() && !needSP() && !isFileExist(m_sDLDir + m_sFileName))
-         copyToDownload(m_sFile, m_sFileName, ASK_CONT);
+         copyToDownload(m_sFile, m_sFileName, false);
    }
 
    boolean copyToDownload(String sSrc, String sFile, boolean bString) {
@@ -688,7 +683,7 @@ public class UpdateService extends Service {
             Uri insertUri = MediaStore.Downloads.getContentUri("external_primary");
             Uri uri = resolver.insert(insertUri, values);
             if (uri == null)
-               return ASK_CONT;
+               return false;
             os = resolver.openOutputStream(uri);
          } else {
             os = new FileOutputStream(m_sDLDir + sFile);
@@ -699,12 +694,11 @@ public class UpdateService extends Service {
             int n;
             while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
          } else {
-            String sContent = sSrc;
-            os.write(sContent.getBytes());
+            os.write(sSrc.getBytes());
          }
          os.flush();
       } catch (Exception e) {
-         return ASK_CONT;
+         return false;
       } finally {
          if (is != null) {
             try {
@@ -719,17 +713,17 @@ public class UpdateService extends Service {
             }
          }
       }
-      return ASK_DL;
+      return true;
    }
 
    void doNotify(int nType) {
       final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (Util.V8P && lowChannel == null) {
          lowChannel = new NotificationChannel(NC_ID1, getString(R.string.freegate), NotificationManager.IMPORTANCE_LOW);
-         lowChannel.setShowBadge(ASK_CONT);
+         lowChannel.setShowBadge(false);
          nm.createNotificationChannel(lowChannel);
          resultChannel = new NotificationChannel(NC_ID2, getString(R.string.update_result), NotificationManager.IMPORTANCE_HIGH);
-         resultChannel.setShowBadge(ASK_DL);
+         resultChannel.setShowBadge(true);
          nm.createNotificationChannel(resultChannel);
       }
       boolean onGoing = nType <= 100;
@@ -751,17 +745,17 @@ public class UpdateService extends Service {
          if (onGoing) {
             resIcon = android.R.drawable.stat_sys_download;
             sMsg = getString(R.string.downloading) + " " + m_sFileName + " " + nType + "%";
-            builder.setProgress(100, nType, ASK_CONT);
+            builder.setProgress(100, nType, false);
          } else {
             resIcon = nType == 101 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error;
             sMsg = (nType == 101 ? getString(R.string.download_completed) : getString(R.string.download_failed)) + ' ' + m_sFileName;
-            builder.setDefaults(1);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
          }
       }
-      builder.setContentTitle(sTitle).setContentText(sMsg).setWhen(System.currentTimeMillis()).setShowWhen(ASK_DL).setSmallIcon(resIcon).setContentIntent(onGoing ? mainIntent : clickIntent);
+      builder.setContentTitle(sTitle).setContentText(sMsg).setWhen(System.currentTimeMillis()).setShowWhen(true).setSmallIcon(resIcon).setContentIntent(onGoing ? mainIntent : clickIntent);
       Notification notification = builder.build();
       if (nType == -1) {
-         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NT_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
          } else {
             startForeground(NT_ID, notification);
@@ -816,10 +810,10 @@ public class UpdateService extends Service {
    }
 
    public void startFallbackUpdate(final String sReply, FallbackListener listener) {
-      m_bRun = ASK_DL;
-      m_bStop = ASK_CONT;
-      m_bAuto = ASK_DL;
-      m_bExitNow = ASK_CONT;
+      m_bRun = true;
+      m_bStop = false;
+      m_bAuto = true;
+      m_bExitNow = false;
       m_fallback = listener;
       m_thread = new Thread() {
          @Override
@@ -827,7 +821,7 @@ public class UpdateService extends Service {
             int result = sReply.isEmpty() ? -1 : parseReply(sReply);
             if (result > 0) {
                if (!m_sVer.equals(getSkipVer())) {
-                  final boolean bInstall = result > 1 || isFileExist(m_sFile) && checkApk(ASK_CONT);
+                  final boolean bInstall = result > 1 || isFileExist(m_sFile) && checkApk(false);
                   handler.post(() -> askFallback(bInstall));
                   return;
                }
@@ -839,15 +833,15 @@ public class UpdateService extends Service {
    }
 
    public void startUpdate(boolean bAuto) {
-      m_bRun = ASK_DL;
-      m_bStop = ASK_CONT;
+      m_bRun = true;
+      m_bStop = false;
       m_bAuto = bAuto;
       if (!bAuto)
          startPD();
-      update(ASK_CONT);
+      update(false);
    }
 
    void stopUpdate() {
-      if (isRun()) m_bStop = ASK_DL;
+      if (isRun()) m_bStop = true;
    }
 }
