@@ -137,7 +137,6 @@ public class DownloadService extends Service {
 		}
 	}
 	private void onDownloadFailed(String fileName) {
-		new StringBuilder().append("onDownloadFailed: ").append(fileName);
 		notifyManager.cancel(progressNotifyId);
 		failedNotifyBuilder.setContentText(fileName);
 		notifyManager.notify(finishedNotifyId++, failedNotifyBuilder.build());
@@ -148,7 +147,6 @@ public class DownloadService extends Service {
 	 */
 	public void downloadFile(String fileName, String url, String userAgent, String mimeType, long contentLength, java.net.Proxy proxy) {
 		if (m_bExit) return;
-		new StringBuilder().append("downloadFile: ").append(fileName).append(", url: ").append(url).append(", mime: ").append(mimeType).append(", length: ").append(contentLength);
 		HttpURLConnection connection = null;
 		BufferedInputStream in = null;
 		DownloadOutputStream dos = null;
@@ -172,9 +170,7 @@ public class DownloadService extends Service {
 			if (isDefaultFile) {
 				mimeType = Util.getMimeType(connection.getContentType());
 				String disposition = connection.getHeaderField("Content-Disposition");
-				new StringBuilder().append("Connection, mime: ").append(mimeType).append(" Content-Disposition: ").append(disposition);
 				fileName = Util.rectifyFileName(URLUtil.guessFileName(url, disposition, mimeType), url);
-				new StringBuilder().append("set fileName=").append(fileName);
 			}
 			in = new BufferedInputStream(connection.getInputStream());
 			dos = new DownloadOutputStream(this, fileName, mimeType);
@@ -198,7 +194,6 @@ public class DownloadService extends Service {
 				if (progress != nProgress && Util.rnow() - rnow > 333) {
 					progress = nProgress;
 					showProgress(progress, contentKBSize, finalPath);
-					new StringBuilder().append("download progress: ").append(progress).append('/').append(contentKBSize);
 					rnow = Util.rnow();
 				}
 				if (Util.DEBUG) {
@@ -313,7 +308,7 @@ public class DownloadService extends Service {
 			.setContentTitle(getString(R.string.downloading))
 			.setContentText(getString(R.string.file_name))
 			.setSmallIcon(R.mipmap.ic_launcher)
-			.setPriority(-1);
+			.setPriority(NotificationCompat.PRIORITY_LOW);
 		// This is the broadcast that onCancel handles.
 		Intent cancelIntent = new Intent(CANCEL_DOWNLOAD_ACTION);
 		int requestID = 0;
@@ -326,7 +321,7 @@ public class DownloadService extends Service {
 			.setContentTitle(getString(R.string.download_completed))
 			.setContentText(getString(R.string.file_name))
 			.setSmallIcon(R.mipmap.ic_launcher)
-			.setPriority(-1)
+			.setPriority(NotificationCompat.PRIORITY_LOW)
 			.setAutoCancel(true);
 		// Failure notices get an empty broadcast as their content intent.
 		failedNotifyBuilder = new NotificationCompat.Builder(this, DOWNLOAD_FIN_CHANNEL_ID);
@@ -337,7 +332,7 @@ public class DownloadService extends Service {
 		failedNotifyBuilder.setContentTitle(getString(R.string.download_failed))
 			.setContentText(getString(R.string.file_name))
 			.setSmallIcon(R.mipmap.ic_launcher)
-			.setPriority(-1)
+			.setPriority(NotificationCompat.PRIORITY_LOW)
 			.setAutoCancel(true)
 			.setContentIntent(emptyPendingIntent);
 	}
@@ -376,7 +371,6 @@ public class DownloadService extends Service {
 				ip = "127.0.0.1";
 			proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(ip, proxy_port));
 		}
-		new StringBuilder().append("user agent = ").append(userAgent);
 		bgDownload(url, userAgent, contentDisposition, mimeType, contentLength, filename, proxy);
 		// The service is not restarted if killed, so pending downloads are dropped.
 		return START_NOT_STICKY;

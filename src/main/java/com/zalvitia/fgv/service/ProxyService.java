@@ -28,9 +28,9 @@ public class ProxyService extends Service {
 	private static final String ID_KEY = "C_UUID";
 	private static final String ID_CF_CACHE = "CF_CACHE";
 	/**
-	 * One hour, despite the name.
+	 * How often the month token is checked.
 	 */
-	private static final long MONTH_CHECK_MS = 3600000L; //每小时检查一次 (1 hour)
+	private static final long TOKEN_CHECK_INTERVAL_MS = 3600000L; //每小时检查一次 (1 hour)
 
 	private final static String TAG = "ProxyService";
 
@@ -58,7 +58,7 @@ public class ProxyService extends Service {
 		@Override
 		public void run() {
 			writeMonthToken();
-			m_handler.postDelayed(this, MONTH_CHECK_MS);
+			m_handler.postDelayed(this, TOKEN_CHECK_INTERVAL_MS);
 		}
 	};
 
@@ -136,7 +136,6 @@ public class ProxyService extends Service {
 		// Only a changed, non-null token replaces the remembered one.
 		if (token != null && !token.equals(m_tokenMonth)) {
 			m_tokenMonth = token;
-			new StringBuilder().append("month token written for ").append(token);
 		}
 	}
 
@@ -146,7 +145,6 @@ public class ProxyService extends Service {
 		// An empty or missing cache is not passed to native code.
 		if (cache != null && !cache.isEmpty()) {
 			Proxy.NativeSetCfIpCache(cache);
-			new StringBuilder().append("loadCfIpCache: ").append(cache);
 		}
 	}
 	private void saveCfIpCache() {
@@ -155,7 +153,6 @@ public class ProxyService extends Service {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(ID_CF_CACHE, cache);
 		editor.apply();
-		new StringBuilder().append("saveCfIpCache: ").append(cache);
 	}
 
 	/**
@@ -178,9 +175,9 @@ public class ProxyService extends Service {
 	 */
 	private boolean testGetHomepage() {
 		try {
-			int localport_int = Integer.parseInt(m_proxy.NativeGetLocalPort());
+			int localPort = Integer.parseInt(m_proxy.NativeGetLocalPort());
 			java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
-				new InetSocketAddress("127.0.0.1", localport_int));
+				new InetSocketAddress("127.0.0.1", localPort));
 			URL url = new URL("http://portal.example/loc/mobile/");
 			HttpURLConnection client = (HttpURLConnection)url.openConnection(proxy);
 			client.setConnectTimeout(10000);         // 设置连接超时时间
@@ -226,7 +223,7 @@ public class ProxyService extends Service {
 		// The Java copy of the key is cleared once it has been handed to native code.
 		Arrays.fill(key, (byte) 0);
 
-		m_handler.postDelayed(m_monthCheck, MONTH_CHECK_MS);
+		m_handler.postDelayed(m_monthCheck, TOKEN_CHECK_INTERVAL_MS);
 	}
 
 	/**
