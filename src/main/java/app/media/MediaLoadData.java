@@ -1,5 +1,6 @@
 package app.media;
 
+import app.player.TimeUnits;
 import app.player.TrackFormat;
 
 /** Describes data being loaded or a change of the downstream format. */
@@ -16,7 +17,7 @@ public final class MediaLoadData {
     public final Object trackSelectionData;
 
     /**
-     * Media times are in milliseconds. -9223372036854775807 marks a time as unset.
+     * Media times are in milliseconds. TimeUnits.TIME_UNSET marks a time as unset.
      */
     public final long mediaStartTimeMs;
 
@@ -32,8 +33,8 @@ public final class MediaLoadData {
                 /* trackFormat= */ null,
                 /* trackSelectionReason= */ 0,
                 /* trackSelectionData= */ null,
-                /* mediaStartTimeMs= */ -9223372036854775807L,
-                /* mediaEndTimeMs= */ -9223372036854775807L);
+                /* mediaStartTimeMs= */ TimeUnits.TIME_UNSET,
+                /* mediaEndTimeMs= */ TimeUnits.TIME_UNSET);
     }
 
     public MediaLoadData(

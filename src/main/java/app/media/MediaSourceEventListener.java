@@ -66,13 +66,13 @@ public interface MediaSourceEventListener {
          * Creates a view of this dispatcher that shares its listeners but reports the given index
          * and period and applies the given time offset.
          */
-        public MediaSourceEventListener.EventDispatcher withParameters(
+        public EventDispatcher withParameters(
                 int windowIndex,
                 MediaSourceIdentity.PeriodIdentity mediaPeriodId,
                 long mediaTimeOffsetUs) {
             // The new view shares the same list object. Adding or removing a listener through any
             // view affects all of them.
-            return new MediaSourceEventListener.EventDispatcher(
+            return new EventDispatcher(
                     listeners, windowIndex, mediaPeriodId, mediaTimeOffsetUs);
         }
 
@@ -82,14 +82,14 @@ public interface MediaSourceEventListener {
             // never stored.
             Preconditions.checkNotNull(handler);
             Preconditions.checkNotNull(eventListener);
-            listeners.add(new MediaSourceEventListener.EventDispatcher.ListenerHolder(handler, eventListener));
+            listeners.add(new ListenerHolder(handler, eventListener));
         }
 
         /** Removes every registration of the given listener. */
         public void removeEventListener(MediaSourceEventListener eventListener) {
             // Matching is by identity. Every holder for the same instance is removed, but equal
             // yet distinct instances are kept.
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 if (listenerHolder.listener == eventListener) {
                     listeners.remove(listenerHolder);
                 }
@@ -116,7 +116,7 @@ public interface MediaSourceEventListener {
             // The period is checked and captured once, before the loop, so every listener receives
             // the same non-null period.
             final MediaSourceIdentity.PeriodIdentity mediaPeriodId = Preconditions.checkNotNull(this.mediaPeriodId);
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 final MediaSourceEventListener listener = listenerHolder.listener;
                 // The listener is read into a local, so the task uses the holder's listener as it
                 // was at dispatch time.
@@ -137,8 +137,8 @@ public interface MediaSourceEventListener {
                     /* trackFormat= */ null,
                     /* trackSelectionReason= */ 0,
                     /* trackSelectionData= */ null,
-                    /* mediaStartTimeUs= */ -9223372036854775807L,
-                    /* mediaEndTimeUs= */ -9223372036854775807L);
+                    /* mediaStartTimeUs= */ TimeUnits.TIME_UNSET,
+                    /* mediaEndTimeUs= */ TimeUnits.TIME_UNSET);
         }
 
         /** Dispatches a load-started event built from the given values. */
@@ -167,7 +167,7 @@ public interface MediaSourceEventListener {
         public void loadStarted(
                 DataRequest dataSpec,
                 MediaLoadData mediaLoadData) {
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 final MediaSourceEventListener listener = listenerHolder.listener;
                 TaskDispatcher.postOrRun(
                         listenerHolder.handler,
@@ -185,8 +185,8 @@ public interface MediaSourceEventListener {
                     /* trackFormat= */ null,
                     /* trackSelectionReason= */ 0,
                     /* trackSelectionData= */ null,
-                    /* mediaStartTimeUs= */ -9223372036854775807L,
-                    /* mediaEndTimeUs= */ -9223372036854775807L);
+                    /* mediaStartTimeUs= */ TimeUnits.TIME_UNSET,
+                    /* mediaEndTimeUs= */ TimeUnits.TIME_UNSET);
         }
 
         /** Dispatches a load-completed event built from the given values. */
@@ -215,7 +215,7 @@ public interface MediaSourceEventListener {
         public void loadCompleted(
                 DataRequest dataSpec,
                 MediaLoadData mediaLoadData) {
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 final MediaSourceEventListener listener = listenerHolder.listener;
                 TaskDispatcher.postOrRun(
                         listenerHolder.handler,
@@ -233,8 +233,8 @@ public interface MediaSourceEventListener {
                     /* trackFormat= */ null,
                     /* trackSelectionReason= */ 0,
                     /* trackSelectionData= */ null,
-                    /* mediaStartTimeUs= */ -9223372036854775807L,
-                    /* mediaEndTimeUs= */ -9223372036854775807L);
+                    /* mediaStartTimeUs= */ TimeUnits.TIME_UNSET,
+                    /* mediaEndTimeUs= */ TimeUnits.TIME_UNSET);
         }
 
         /** Dispatches a load-canceled event built from the given values. */
@@ -263,7 +263,7 @@ public interface MediaSourceEventListener {
         public void loadCanceled(
                 DataRequest dataSpec,
                 MediaLoadData mediaLoadData) {
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 final MediaSourceEventListener listener = listenerHolder.listener;
                 TaskDispatcher.postOrRun(
                         listenerHolder.handler,
@@ -286,8 +286,8 @@ public interface MediaSourceEventListener {
                     /* trackFormat= */ null,
                     /* trackSelectionReason= */ 0,
                     /* trackSelectionData= */ null,
-                    /* mediaStartTimeUs= */ -9223372036854775807L,
-                    /* mediaEndTimeUs= */ -9223372036854775807L,
+                    /* mediaStartTimeUs= */ TimeUnits.TIME_UNSET,
+                    /* mediaEndTimeUs= */ TimeUnits.TIME_UNSET,
                     error,
                     wasCanceled);
         }
@@ -324,7 +324,7 @@ public interface MediaSourceEventListener {
                 final MediaLoadData mediaLoadData,
                 final IOException error,
                 final boolean wasCanceled) {
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 final MediaSourceEventListener listener = listenerHolder.listener;
                 // The error and wasCanceled are captured with the other values, so every listener
                 // sees the same arguments.
@@ -350,12 +350,12 @@ public interface MediaSourceEventListener {
                             trackSelectionReason,
                             trackSelectionData,
                             toMediaTimeMs(mediaTimeUs),
-                            /* mediaEndTimeMs= */ -9223372036854775807L));
+                            /* mediaEndTimeMs= */ TimeUnits.TIME_UNSET));
         }
 
         /** See {@link MediaSourceEventListener#onDownstreamFormatChanged}. */
         public void downstreamFormatChanged(MediaLoadData mediaLoadData) {
-            for (MediaSourceEventListener.EventDispatcher.ListenerHolder listenerHolder : listeners) {
+            for (ListenerHolder listenerHolder : listeners) {
                 final MediaSourceEventListener listener = listenerHolder.listener;
                 TaskDispatcher.postOrRun(
                         listenerHolder.handler,
@@ -367,11 +367,11 @@ public interface MediaSourceEventListener {
 
         /** Converts a time and adds the offset; the unset marker passes through unchanged. */
         private long toMediaTimeMs(long timeUs) {
-            final long mediaTimeUs = TimeUnits.usToMs(timeUs);
+            final long mediaTimeMs = TimeUnits.usToMs(timeUs);
             // The check is on the converted value, so the unset marker only passes through if
             // TimeUnits.usToMs maps it to itself. Any other value gets mediaTimeOffsetUs, converted
             // the same way, added after conversion.
-            return mediaTimeUs == -9223372036854775807L ? -9223372036854775807L : TimeUnits.usToMs(mediaTimeOffsetUs) + mediaTimeUs;
+            return mediaTimeMs == TimeUnits.TIME_UNSET ? TimeUnits.TIME_UNSET : TimeUnits.usToMs(mediaTimeOffsetUs) + mediaTimeMs;
         }
 
         private void invokeUpstreamDiscarded(

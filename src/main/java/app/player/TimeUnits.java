@@ -4,7 +4,7 @@ package app.player;
 public final class TimeUnits {
 
     /** Marks a time as unset. */
-    private static final long TIME_UNSET = -9223372036854775807L;
+    public static final long TIME_UNSET = -9223372036854775807L;
 
     private TimeUnits() {
     }
