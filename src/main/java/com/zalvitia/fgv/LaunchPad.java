@@ -1080,11 +1080,11 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             --len;
         }
         String[] astr = new String[len];
-	    for (--len; len >= 0; --len) {
+        for (--len; len >= 0; --len) {
             astr[len] = getString(menu[len]);
         }
 
-        AlertDialog ad = new Builder(this)
+        new Builder(this)
                 .setItems(astr, (dialog, which) -> selectMenu(menu, which))
                 .setTitle(title == null ? getString(R.string.select) : title)
                 .setNegativeButton(R.string.cancel, null)
@@ -1204,8 +1204,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     private AlertDialog m_adDownload;
 
     private void askSave(final String msg) {
-        Runnable r = () -> saveFeedback(true);
-        ask(msg, r);
+        ask(msg, () -> saveFeedback(true));
     }
 
     /**
@@ -1374,7 +1373,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     private void onServiceAvailable() {
         m_vpnService.getLiveStatus().observe(LaunchPad.this, status -> {
             if (status.equals("READY")) {
-                m_adStart.setMessage((getString(R.string.connected)));
+                m_adStart.setMessage(getString(R.string.connected));
                 closeStartDialog();
 
                 // When startVPN() returns true, showUI() is not called here. On the first run the
@@ -1681,7 +1680,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             // new-tab text; titles that Util.isNoPage flags get the URL added.
             astrPage[i] = (i + 1) + (i == m_nCurWebView ? ": " : ". ") + s;
         }
-        AlertDialog ad = new Builder(this)
+        new Builder(this)
                 .setItems(astrPage, (dialog, no) -> gotoTab(no))
                 .setTitle(getString(R.string.opentab) + " (" + (m_nCurWebView + 1) + "/" + nTab + ")")
                 .setNegativeButton(R.string.cancel, null).show();
@@ -1705,7 +1704,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             astrPage[i] = (i + 1) + (i == nCurrent ? ": " : ". ") + s;
         }
 
-        AlertDialog ad = new Builder(this)
+        new Builder(this)
                 .setItems(astrPage, (dialog, no) -> {
                     if (no != nCurrent) {
                         // goBackOrForward takes a relative step. Example: current 3, chosen 1
@@ -2118,7 +2117,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     }
 
     public void setTitle(String title) {
-        tvTitle.setText((title == null || title.length() == 0 ? getString(R.string.newtab) : title));
+        tvTitle.setText(title == null || title.length() == 0 ? getString(R.string.newtab) : title);
     }
 
     public void goBack(View view) {
@@ -2175,9 +2174,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        return (actionId == EditorInfo.IME_ACTION_GO) ||
+        return ((actionId == EditorInfo.IME_ACTION_GO) ||
                 (actionId == EditorInfo.IME_NULL) ||
-                (actionId == EditorInfo.IME_ACTION_DONE) ? sendQuery() : false;
+                (actionId == EditorInfo.IME_ACTION_DONE)) && sendQuery();
     }
 
     /**
