@@ -58,7 +58,6 @@ public class Proxy {
 					NativeStop();
 					m_thread.interrupt();
 				} catch (Exception e) {
-					e.getMessage();
 				}
 			}
 			m_status = eServiceStatus.Stopped;

@@ -100,7 +100,6 @@ public class ProxyService extends Service {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.getMessage();
 			}
 			Proxy.eServiceStatus status = m_proxy.getStatus();
 			if (status == Proxy.eServiceStatus.Ready) {
@@ -249,7 +248,6 @@ public class ProxyService extends Service {
 				m_monitorThread.interrupt();
 				m_monitorThread.join();
 			} catch (InterruptedException e) {
-				e.getMessage();
 			}
 		}
 		m_monitorThread = null;
